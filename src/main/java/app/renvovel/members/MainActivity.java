@@ -9,6 +9,7 @@
  */
 package app.renvovel.members;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
@@ -63,14 +64,14 @@ public class MainActivity extends Activity {
     void prepareClubNotifications() {
         // Below API 33 there is nothing to ask; request code 31 must match the check in
         // onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 33 && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != 0) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 31);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 31);
     }
 
     @Override public void onCreate(Bundle state) { super.onCreate(state); open(PORTAL_ORIGIN); }
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] grants) {
         super.onRequestPermissionsResult(request, permissions, grants);
-        if (request == 31 && grants.length > 0 && grants[0] == 0 && notificationView != null) sendPushToken(notificationView, notificationOrigin);
+        if (request == 31 && grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED && notificationView != null) sendPushToken(notificationView, notificationOrigin);
         notificationView = null; notificationOrigin = null;
     }
 
@@ -145,7 +146,7 @@ public class MainActivity extends Activity {
             DownloadManager.Request request = new DownloadManager.Request(apk).setTitle("VENOM GYM").setDescription("تنزيل تحديث التطبيق").setMimeType(APK_MIME).addRequestHeader("ngrok-skip-browser-warning", "1").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // The millisecond timestamp gives each download its own file name, so repeated updates
             // don't collide.
-            if (Build.VERSION.SDK_INT >= 29) request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "VENOM-GYM-" + System.currentTimeMillis() + ".apk");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "VENOM-GYM-" + System.currentTimeMillis() + ".apk");
             downloader.enqueue(request);
             Toast.makeText(this, "بدأ التنزيل. افتح الملف من إشعار التنزيل بعد ما يخلص.", Toast.LENGTH_LONG).show();
         } catch (IllegalArgumentException | IllegalStateException | SecurityException error) {
@@ -178,7 +179,7 @@ public class MainActivity extends Activity {
             @Override public void onPageFinished(WebView pageView, String url) {
                 // Only the portal's root page starts the notification flow.
                 if (!(origin + "/").equals(url)) return;
-                if (Build.VERSION.SDK_INT < 33 || checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) { sendPushToken(pageView, origin); return; }
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) { sendPushToken(pageView, origin); return; }
                 // The stored flag records that the dialog was shown once, so a denial is not asked
                 // about again on later loads.
                 if (getPreferences(MODE_PRIVATE).getBoolean("askedNotifications", false)) return;
