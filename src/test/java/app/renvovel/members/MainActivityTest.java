@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.NotificationManager;
@@ -52,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MainActivityTest {
     private static final String ROOT = "https://members-portal.example/";
     private static final String APK = ROOT + "android/venom-gym.apk";
-    private static final String NOTIFICATIONS = "android.permission.POST_NOTIFICATIONS";
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
     private final MainActivity activity = controller.get();
     private final WebView view = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
@@ -78,7 +78,7 @@ public class MainActivityTest {
     }
 
     @Test public void sendsThePushTokenToTheRootPageOnly() {
-        shadowOf(activity.getApplication()).grantPermissions(NOTIFICATIONS);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         client.onPageFinished(view, ROOT + "profile");
         assertNoTokenSince(null);
         client.onPageFinished(view, ROOT);
@@ -92,7 +92,7 @@ public class MainActivityTest {
         client.onPageFinished(view, ROOT);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(31, request.requestCode);
-        assertArrayEquals(new String[]{NOTIFICATIONS}, request.requestedPermissions);
+        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
         activity.onRequestPermissionsResult(31, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertToken();
         client.onPageFinished(view, ROOT);
@@ -101,7 +101,7 @@ public class MainActivityTest {
 
     @Test public void sendsNothingWhenNotificationsAreDenied() {
         client.onPageFinished(view, ROOT);
-        activity.onRequestPermissionsResult(31, new String[]{NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
+        activity.onRequestPermissionsResult(31, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertNoTokenSince(null);
     }
 
